@@ -1,0 +1,26 @@
+package com.pribevex.mguard;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+class PanicTouchListener implements View.OnTouchListener {
+
+    final GuardSettingsActivity activity;
+
+    PanicTouchListener(GuardSettingsActivity activity){
+        this.activity = activity;
+    }
+
+    /**
+     * Runs for every MotionEvent, so one press can show the toast on both down and up.
+     */
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        String message = "2131099760" + GuardSettingsActivity.panicContact.getNumber();
+        activity.logger.writeLog(activity, "GuardSettingsActivity panic button pressed");
+        Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+        // Returning false leaves the touch unconsumed, so the view's other handling still runs.
+        return false;
+    }
+}
