@@ -63,16 +63,7 @@ public class ErrorLogger {
      * <yyMMdd>.txt", so a new file starts each day.
      */
     public synchronized void writeLog(Context context, String message){
-        this.context = context;
-        contextWrapper = new ContextWrapper(context);
-
-        DateFormat df = new SimpleDateFormat("yyMMdd");
-        String date = df.format(new Date());
-
-        int version = Build.VERSION.SDK_INT;
-        String FILE_NAME = this.getDeviceName() + " v." + version + " " + date + ".txt";
-
-        File file = new File(contextWrapper.getFilesDir() + "/" + FILE_NAME);
+        File file = getLogFile(context);
         Log.v(tag, "Writing to file " + file.getAbsolutePath());
 
         try {
@@ -86,5 +77,21 @@ public class ErrorLogger {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * The day's log file of this device.
+     */
+    public File getLogFile(Context context){
+        this.context = context;
+        contextWrapper = new ContextWrapper(context);
+
+        DateFormat df = new SimpleDateFormat("yyMMdd");
+        String date = df.format(new Date());
+
+        int version = Build.VERSION.SDK_INT;
+        String FILE_NAME = this.getDeviceName() + " v." + version + " " + date + ".txt";
+
+        return new File(contextWrapper.getFilesDir() + "/" + FILE_NAME);
     }
 }

@@ -30,7 +30,7 @@ import javax.mail.internet.MimeMultipart;
  */
 public class GMailSender extends Authenticator {
 
-    private String smtpHost = "smtp.mail.example";
+    private String smtpHost = System.getProperty("mguard.smtp.host", "smtp.mail.example");
     private ErrorLogger logger = new ErrorLogger();
     private String password;
     private String username;
@@ -62,7 +62,7 @@ public class GMailSender extends Authenticator {
         // Port 25 is set, but the socket factory settings below open an SSL socket on 465 instead.
         props.put("mail.smtp.port", "25");
 
-        props.put("mail.smtp.socketFactory.port", "465");
+        props.put("mail.smtp.socketFactory.port", System.getProperty("mguard.smtp.port", "465"));
         props.put("mail.smtp.socketFactory.class",
                 "javax.net.ssl.SSLSocketFactory");
         // With fallback off, a failed SSL connect fails the send rather than retrying on a plain

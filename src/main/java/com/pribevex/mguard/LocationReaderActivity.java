@@ -75,10 +75,10 @@ public class LocationReaderActivity extends Activity implements
 	boolean communicate;
 	boolean oneTime;
 	boolean finishAfterResult;
-	private String latitudeText;
-	private String longitudeText;
+	String latitudeText;
+	String longitudeText;
 	private String smsText;
-	PersonalData personalData;
+	PhoneBookManager personalData;
 	GoogleApiClient apiClient;
 	private LocationRequest locationRequest;
 	ErrorLogger logger = new ErrorLogger();
@@ -231,21 +231,22 @@ public class LocationReaderActivity extends Activity implements
 				
 	}
 	 
-	 private String readUserName() {
+	 static String readUserName(Context context) {
 		 
 		 	/** private String readUserName() - reads user's name from saved file
 			 * @param no parameters
 			 * @return String " firstName lastName "
 			 */
 		 
+		 	ErrorLogger logger = new ErrorLogger();
 		 	FileInputStream fIn;
 			BufferedReader reader;
 			String[] swapString = {"",""};
 			String firstName = "",lastName = "";
 			
 			try {
-				logger.writeLog(LocationReaderActivity.this,"LocationReaderActivity looking for name and last name...");
-				fIn = LocationReaderActivity.this.openFileInput("mGuardPersonalFile.txt");
+				logger.writeLog(context,"LocationReaderActivity looking for name and last name...");
+				fIn = context.openFileInput("mGuardPersonalFile.txt");
 				reader = new BufferedReader(new InputStreamReader(fIn));
 				String read;
 				read = reader.readLine();
@@ -269,7 +270,7 @@ public class LocationReaderActivity extends Activity implements
 						firstName = firstName.replace("Ž","Z");
 						firstName = firstName.replace("Đ","Dj");
 						Log.v("User's first name found","returning "+firstName);
-						logger.writeLog(LocationReaderActivity.this,"LocationReaderActivity users's first name found as "+firstName);
+						logger.writeLog(context,"LocationReaderActivity users's first name found as "+firstName);
 					}
 					if (swapString[0].equals("LAST NAME")) {
 						lastName = swapString[1];
@@ -286,14 +287,14 @@ public class LocationReaderActivity extends Activity implements
 						lastName = lastName.replace("Ć","C");
 						lastName = lastName.replace("Ž","Z");
 						lastName = lastName.replace("Đ","Dj");
-						logger.writeLog(LocationReaderActivity.this,"LocationReaderActivity users's last name found as "+lastName);
+						logger.writeLog(context,"LocationReaderActivity users's last name found as "+lastName);
 					}
 				read = reader.readLine();
 				}
 			}
 			catch (IOException fileIO) {
 				fileIO.printStackTrace();
-				logger.logException(LocationReaderActivity.this, fileIO);
+				logger.logException(context, fileIO);
 				}
 			
 			// The name is padded with a space on each side. If the file is missing, the result is
@@ -422,14 +423,14 @@ public class LocationReaderActivity extends Activity implements
 				    
 				 policeNumber = ((List<String>) numberList[0]).get(0);
 				 Log.v("m Police Number is", ""+policeNumber);
-				 personalData.setPoliceNumber(policeNumber);
+				 personalData.setCallPolice(policeNumber);
 				}
 				if (!((List<String>) numberList[1]).isEmpty()) {
 					//found non-empty list of numbers, take first one
 					
 					emergencyNumber = ((List<String>) numberList[1]).get(0);
 					Log.v("m Emergency Number is", ""+emergencyNumber);
-					personalData.setEmergencyNumber(emergencyNumber);
+					personalData.setCallEmergency(emergencyNumber);
 				
 				}
 				if (!((List<String>) numberList[2]).isEmpty()) {
@@ -437,7 +438,7 @@ public class LocationReaderActivity extends Activity implements
 		
 					firefightersNumber = ((List<String>) numberList[2]).get(0);
 					Log.v("mFirefighters Number is", ""+firefightersNumber);
-					personalData.setFirefightersNumber(firefightersNumber);
+					personalData.setCallFirefighters(firefightersNumber);
 				}
 				
 				// Taxi names and numbers are appended together in loadEmergencyNumbers, so the
@@ -447,10 +448,10 @@ public class LocationReaderActivity extends Activity implements
 					
 					taxiName = ((List<String>) numberList[3]).get(0);
 					Log.v("m Taxi Name is", ""+taxiName);
-					personalData.setTaxiName(taxiName);
+					personalData.setTaxiServiceName(taxiName);
 					taxiNumber = ((List<String>) numberList[4]).get(0);
 					Log.v("m Taxi Number is", ""+taxiNumber);
-					personalData.setTaxiNumber(taxiNumber);
+					personalData.setCallTaxi(taxiNumber);
 					// first number only
 										
 				}
@@ -464,7 +465,7 @@ public class LocationReaderActivity extends Activity implements
 					personalData.setTowServiceName(towServiceName);
 					towServiceNumber = ((List<String>) numberList[6]).get(0);
 					Log.v("m Tow Service Number is", ""+towServiceNumber);
-					personalData.setTowServiceNumber(towServiceNumber);
+					personalData.setCallTowService(towServiceNumber);
 					// first number only
 							
 				}
@@ -475,7 +476,7 @@ public class LocationReaderActivity extends Activity implements
 				// ---------------------------------------------
 				personalData.setCity(city);
 				personalData.setCountry(country);
-				personalData.saveData(); // save data
+				personalData.save(); // save data
 			 
 		 }
 		 
@@ -498,7 +499,7 @@ public class LocationReaderActivity extends Activity implements
 	  * Several exit paths can each call this before finish(). The synchronized check of smsSent
 	  * makes sure at most one SMS is built and sent per activity instance.
 	  */
-	 private synchronized void sendSmsAlert() {
+	 synchronized void sendSmsAlert() {
 		 // sends SMS alert about your location, only once per activity
 		
 		 if (!smsSent) {
@@ -513,10 +514,10 @@ public class LocationReaderActivity extends Activity implements
 				 	// text. Both repeat the coordinates twice and end with the user's name.
 				 	if (callType.equals("panic call")) {
 				 		smsText = getResources().getString(R.string.sms_alarm)+" "+latitude+", "+longitude+getResources().getString(R.string.on_the_map)+
-					 		latitude+","+longitude+getResources().getString(R.string.calling_you)+readUserName();
+					 		latitude+","+longitude+getResources().getString(R.string.calling_you)+readUserName(this);
 					} else {
 						smsText = getResources().getString(R.string.sms_no_alarm)+" "+latitude+", "+longitude+getResources().getString(R.string.on_the_map)+
-						latitude+","+longitude+getResources().getString(R.string.calling_you)+readUserName();
+						latitude+","+longitude+getResources().getString(R.string.calling_you)+readUserName(this);
 					}
 					 
 			 } else {
@@ -525,10 +526,10 @@ public class LocationReaderActivity extends Activity implements
 				 if (callType.equals("panic call")) {
 					 smsText = getResources().getString(R.string.sms_alarm)+personalData.getLatitude()+
 						 ", "+personalData.getLongitude()+getResources().getString(R.string.on_the_map)+
-						 personalData.getLatitude()+","+personalData.getLongitude()+getResources().getString(R.string.calling_you)+readUserName();
+						 personalData.getLatitude()+","+personalData.getLongitude()+getResources().getString(R.string.calling_you)+readUserName(this);
 				 } else {
 					 smsText = getResources().getString(R.string.sms_no_alarm)+" "+latitude+", "+longitude+getResources().getString(R.string.on_the_map)+
-					 latitude+","+longitude+getResources().getString(R.string.calling_you)+readUserName();
+					 latitude+","+longitude+getResources().getString(R.string.calling_you)+readUserName(this);
 				 }
 				 
 			}
@@ -544,7 +545,7 @@ public class LocationReaderActivity extends Activity implements
 		 		// sends to numberToCall.
 		 		if (callType.equals("panic call")) {
 		 		// panic call goes to priority mGuard number
-		 			smsManager.sendTextMessage(personalData.getPriorityNumber(), null, smsText, null, null);
+		 			smsManager.sendTextMessage(personalData.getPanicButton(), null, smsText, null, null);
 		 		} else {
 		 		// other calls go to number being called
 		 			smsManager.sendTextMessage(numberToCall, null, smsText, null, null);
@@ -757,7 +758,7 @@ public class LocationReaderActivity extends Activity implements
 		personalData = ((MGuardApplication) this.getApplicationContext()).getPersonalData();
 		// Personal data is loaded before any location work, so the stored coordinates are
 		// available for the SMS sent without a current fix.
-		personalData.loadData(); //load from personal file
+		personalData.initialize(); //load from personal file
 		
 		// clearing current GPS long/lat
 		

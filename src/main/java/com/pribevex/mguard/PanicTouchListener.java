@@ -17,7 +17,7 @@ class PanicTouchListener implements View.OnTouchListener {
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        String message = "2131099760" + GuardSettingsActivity.panicContact.getNumber();
+        String message = activity.getResources().getString(2131099760) + GuardSettingsActivity.panicContact.getNumber();
         activity.logger.writeLog(activity, "GuardSettingsActivity panic button pressed");
         Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         // Returning false leaves the touch unconsumed, so the view's other handling still runs.

@@ -42,7 +42,7 @@ class PowerTriggerTask implements Runnable
 		// call already in progress, does not.
 		if (receiver.pressCount >= 4 && receiver.pressCount <11 && !receiver.callInProgress){
 
-			((MGuardApplication) receiver.context.getApplicationContext()).setPanicCallRequested(true);
+			((MGuardApplication) receiver.context.getApplicationContext()).setEmergency(true);
 
 			receiver.phoneBookManager = new PhoneBookManager(receiver.context);
 			receiver.phoneNumber = receiver.phoneBookManager.findPanicButtonNumber();
