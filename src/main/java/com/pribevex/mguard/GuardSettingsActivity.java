@@ -7,6 +7,8 @@ import android.widget.EditText;
 
 import com.mguard.R;
 
+import java.util.ArrayList;
+
 /**
  * The settings screen: about, change info, panic number, location reset and recommendation by SMS.
  */
@@ -35,11 +37,16 @@ public class GuardSettingsActivity extends Activity {
     }
 
     /**
-     * A text longer than one SMS goes in parts.
+     * A text longer than one SMS (160 characters) goes in parts of 153, the room that a part of a
+     * joined SMS has.
      */
     void sendRecommendation(String number, String message) {
-        SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(message), null, null);
+        ArrayList<String> parts = new ArrayList<String>();
+        int size = message.length() > 160 ? 153 : 160;
+        for (int start = 0; start < message.length(); start += size) {
+            parts.add(message.substring(start, Math.min(message.length(), start + size)));
+        }
+        SmsManager.getDefault().sendMultipartTextMessage(number, null, parts, null, null);
         logger.writeLog(this, "GuardSettingsActivity recommendation sent to " + number);
     }
 }
