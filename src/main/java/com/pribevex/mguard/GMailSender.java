@@ -59,7 +59,8 @@ public class GMailSender extends Authenticator {
         props.setProperty("mail.host", smtpHost);           //surrogate to the url of the server that sends mails
 
         props.put("mail.smtp.auth", "true");
-        // Port 25 is set, but the socket factory settings below open an SSL socket on 465 instead.
+        // Port 25 is set, but the socket factory settings below open an SSL socket on 465 (or the
+        // mguard.smtp.port setting) instead.
         props.put("mail.smtp.port", "25");
 
         props.put("mail.smtp.socketFactory.port", System.getProperty("mguard.smtp.port", "465"));

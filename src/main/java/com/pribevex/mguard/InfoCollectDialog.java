@@ -43,7 +43,7 @@ public class InfoCollectDialog extends Activity {
     }
 
     private String readField(int id) {
-        String text = ((EditText) findViewById(id)).getText().toString().trim();
+        String text = ((EditText) findViewById(id)).getText().toString();
         return text.isEmpty() ? null : text;
     }
 

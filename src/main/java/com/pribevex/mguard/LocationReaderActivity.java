@@ -233,8 +233,8 @@ public class LocationReaderActivity extends Activity implements
 	 
 	 static String readUserName(Context context) {
 		 
-		 	/** private String readUserName() - reads user's name from saved file
-			 * @param no parameters
+		 	/** static String readUserName(Context context) - reads user's name from saved file
+			 * @param context Context: whose files hold the personal file
 			 * @return String " firstName lastName "
 			 */
 		 

@@ -132,6 +132,7 @@ public class MailTest {
             assertEquals(app.getString(warnings[i]), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(dialog.isFinishing());
+        assertEquals(0, mailServer.getReceivedMessages().length);
 
         fillIn(dialog, "Ana", "Petrović", "+381641234567", "ana@mail.example");
         assertEquals(GuardSettingsActivity.class.getName(),
