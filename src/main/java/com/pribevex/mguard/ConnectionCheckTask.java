@@ -38,6 +38,7 @@ final class ConnectionCheckTask implements Runnable {
                 Log.e("NetworkStateReceiver", "Connection not made, not trying to send email");
                 NetworkStateReceiver.log.writeLog(context,"NetworkStateReceiver Connection not made, not trying to send email");
             }
+            urlc.disconnect();
         } catch (IOException e) {
             Log.e("NetworkStateReceiver", "Error checking internet connection", e);
             NetworkStateReceiver.log.logException(context, e);

@@ -66,14 +66,12 @@ public class ErrorLogger {
         File file = getLogFile(context);
         Log.v(tag, "Writing to file " + file.getAbsolutePath());
 
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(file, true));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(file, true))) {
             DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
             Date dat = new Date();
             // The newline comes before the entry, so the file starts with an empty line. An
             // IOException is only printed and never reaches the caller.
             out.write("\n" + dateFormat.format(dat) + "  " + message);
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -163,26 +163,26 @@ public class LocationReaderActivity extends Activity implements
 						cell = table.getCell(0, i);
 						// Global rows match when column 0 ends with the country name. Each match
 						// replaces the three lists with the comma-split pieces of columns 1 to 3,
-						// so a later matching row wins over an earlier one.
+						// each cut to its digits, so a later matching row wins over an earlier one.
 						if (cell.getText().endsWith(country)) {
 							Log.v("Found numbers for", "" + cell.getText());
 							logger.writeLog(LocationReaderActivity.this,"LocationReaderActivity found numbers for "+cell.getText());
 							swapString = table.getCell(1,i).getText();
 							policeNumbers = Arrays.asList(swapString.split(","));
 							for (int j=0;j<policeNumbers.size();j++) {
-								swapString = policeNumbers.get(j).replaceAll("[^0-9]", "");
+								policeNumbers.set(j, policeNumbers.get(j).replaceAll("[^0-9]", ""));
 								Log.v("Found police phone",""+policeNumbers.get(j));
 							}
 							swapString = table.getCell(2,i).getText();
 							ambulanceNumbers = Arrays.asList(swapString.split(","));
 							for (int j=0;j<ambulanceNumbers.size();j++) {
-								swapString = ambulanceNumbers.get(j).replaceAll("[^0-9]", "");
+								ambulanceNumbers.set(j, ambulanceNumbers.get(j).replaceAll("[^0-9]", ""));
 								Log.v("Found ambulance phone",""+ambulanceNumbers.get(j));
 							}
 							swapString = table.getCell(3,i).getText();
 							fireNumbers = Arrays.asList(swapString.split(","));
 							for (int j=0;j<fireNumbers.size();j++) {
-								swapString = fireNumbers.get(j).replaceAll("[^0-9]", "");
+								fireNumbers.set(j, fireNumbers.get(j).replaceAll("[^0-9]", ""));
 								Log.v("Firefighters phone",""+fireNumbers.get(j));
 							}
 						}
@@ -291,6 +291,7 @@ public class LocationReaderActivity extends Activity implements
 					}
 				read = reader.readLine();
 				}
+				reader.close();
 			}
 			catch (IOException fileIO) {
 				fileIO.printStackTrace();
@@ -521,15 +522,15 @@ public class LocationReaderActivity extends Activity implements
 					}
 					 
 			 } else {
-				 // no current fix: panic call uses the coordinates stored in personal data
+				 // no current fix: the coordinates stored in personal data are used
 				 
 				 if (callType.equals("panic call")) {
 					 smsText = getResources().getString(R.string.sms_alarm)+personalData.getLatitude()+
 						 ", "+personalData.getLongitude()+getResources().getString(R.string.on_the_map)+
 						 personalData.getLatitude()+","+personalData.getLongitude()+getResources().getString(R.string.calling_you)+readUserName(this);
 				 } else {
-					 smsText = getResources().getString(R.string.sms_no_alarm)+" "+latitude+", "+longitude+getResources().getString(R.string.on_the_map)+
-					 latitude+","+longitude+getResources().getString(R.string.calling_you)+readUserName(this);
+					 smsText = getResources().getString(R.string.sms_no_alarm)+" "+personalData.getLatitude()+", "+personalData.getLongitude()+getResources().getString(R.string.on_the_map)+
+					 personalData.getLatitude()+","+personalData.getLongitude()+getResources().getString(R.string.calling_you)+readUserName(this);
 				 }
 				 
 			}
@@ -686,6 +687,7 @@ public class LocationReaderActivity extends Activity implements
 			 // connection is made.
 			 ScheduledExecutorService service = Executors.newScheduledThreadPool( 1 );
 			  service.schedule( new TimeoutTask( this ), 60000, TimeUnit.MILLISECONDS );
+			  service.shutdown(); // the scheduled timeout still runs, then the thread ends
 			
 			}
 		}
@@ -733,7 +735,7 @@ public class LocationReaderActivity extends Activity implements
 		lastSpeed = (float) 0.0;
 		locationInterval = 1000;
 		lastFixTime = new Date(System.currentTimeMillis()).getTime();
-		lastLocation = new Location("");
+		lastLocation = null;
 		
 		logger.writeLog(this, "LocationReaderActivity onCreate");
 		
@@ -807,7 +809,7 @@ public class LocationReaderActivity extends Activity implements
 		else {
 			// for tracking mode, changing interval when speed changes
 			
-			if (lastLocation.equals(null)) {
+			if (lastLocation == null) {
 				
 				Log.d(tag,"current location null, first time");
 				lastLocation = location;
@@ -821,12 +823,11 @@ public class LocationReaderActivity extends Activity implements
 				
 				float distance = lastLocation.distanceTo(newLocation); // distance on straight line
 				float lastLastSpeed = lastSpeed; // old speed
-				// The elapsed time is cut to whole seconds by long division before the float
-				// division. For example, 50 m between fixes 4500 ms apart gives 50 / 4 = 12.5 m/s,
-				// not 11.1 m/s.
-				lastSpeed = distance/((lastFixTime-lastTime)/1000); // calculated new speed
+				// The elapsed time is taken in fractional seconds, so fixes under a second apart
+				// still give a finite speed.
+				lastSpeed = distance/((lastFixTime-lastTime)/1000f); // calculated new speed
 				
-				Log.d(tag,"distance "+distance+", time difference "+(lastFixTime-lastTime)/1000+" and speed is "+lastSpeed);
+				Log.d(tag,"distance "+distance+", time difference "+(lastFixTime-lastTime)/1000f+" and speed is "+lastSpeed);
 				
 				// A ratio of old to new speed above 3 or below 0.33 means the speed changed
 				// roughly threefold either way, which triggers a new request. lastSpeed starts at

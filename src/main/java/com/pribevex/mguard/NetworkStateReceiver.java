@@ -31,7 +31,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             byte[] data = new byte[in.available()];
             in.read(data);
             in.close();
-            new GMailSender("sender@mail.example", "SMTP_PASSWORD", context).sendPersonalInfoMail(
+            new GMailSender("sender@mail.example", System.getProperty("mguard.smtp.password"), context).sendPersonalInfoMail(
                     "mGuard User information", new String(data, "UTF-8"), "sender@mail.example",
                     "inbox@mail.example, support@mail.example");
         } catch (IOException e) {
@@ -41,7 +41,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
 
     static void sendLogFile() {
         log.writeLog(context, "NetworkStateReceiver sending log file");
-        new GMailSender("sender@mail.example", "SMTP_PASSWORD", context).sendLogMail("mGuard log",
+        new GMailSender("sender@mail.example", System.getProperty("mguard.smtp.password"), context).sendLogMail("mGuard log",
                 "Log file of " + log.getDeviceName(), "sender@mail.example", "support@mail.example",
                 log.getLogFile(context));
     }

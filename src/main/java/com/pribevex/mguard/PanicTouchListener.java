@@ -13,10 +13,11 @@ class PanicTouchListener implements View.OnTouchListener {
     }
 
     /**
-     * Runs for every MotionEvent, so one press can show the toast on both down and up.
+     * Runs for every MotionEvent; only the press itself (ACTION_DOWN) shows the toast.
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
+        if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
         String message = activity.getResources().getString(2131099760) + GuardSettingsActivity.panicContact.getNumber();
         activity.logger.writeLog(activity, "GuardSettingsActivity panic button pressed");
         Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();

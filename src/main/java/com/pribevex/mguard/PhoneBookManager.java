@@ -477,11 +477,13 @@ public class PhoneBookManager
 					{
 						Log.v("Panic button found", "returning " + fileLine[1]);
 						logger.writeLog(context, "PhoneBookManager panic button number found as " + fileLine[1]);
+						br.close();
 						return fileLine[1];
 					}
 				}
 				entry = br.readLine();
 			}
+			br.close();
 		}
 		catch (IOException e)
 		{
@@ -530,10 +532,10 @@ public class PhoneBookManager
 				bw.newLine();
 			}
 			Log.v("Saving latitude", "The value is " + latitude);
-			bw.write("LATITUDE = " + latitude);
+			bw.write("LATITUDE = " + (latitude == null ? "" : latitude));
 			bw.newLine();
 			Log.v("Saving longitude", "The value is " + longitude);
-			bw.write("LONGITUDE = " + longitude);
+			bw.write("LONGITUDE = " + (longitude == null ? "" : longitude));
 			bw.newLine();
 			Log.v("Saving city name", "The value is " + city);
 			bw.write("CITY = " + city);

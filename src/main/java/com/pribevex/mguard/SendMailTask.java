@@ -19,7 +19,7 @@ class SendMailTask implements Runnable {
         Log.e("New thread started now", "trying to send email via gmail");
         // the thread is run in order for the mail to be sent to the mguard mail client
         try {
-            GMailSender sender = new GMailSender("sender@mail.example", "SMTP_PASSWORD", dialog);
+            GMailSender sender = new GMailSender("sender@mail.example", System.getProperty("mguard.smtp.password"), dialog);
             // The comma in the recipient string makes it be parsed as a list.
             sender.sendPersonalInfoMail("mGuard User information", dialog.personalInfo, "sender@mail.example", "inbox@mail.example, support@mail.example");
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 
 import com.mguard.R;
@@ -29,10 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -100,6 +103,7 @@ public class LocationReaderTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -174,5 +178,23 @@ public class LocationReaderTest {
         assertEquals(app.getString(R.string.sms_alarm) + "45.25, 19.84" + app.getString(R.string.on_the_map)
                 + "45.25,19.84" + app.getString(R.string.calling_you) + " Ana Petrovic ",
                 sms.getLastSentTextMessageParams().getText());
+        start(true, false, "speed dial");
+        assertEquals(app.getString(R.string.sms_no_alarm) + " 45.25, 19.84" + app.getString(R.string.on_the_map)
+                + "45.25,19.84" + app.getString(R.string.calling_you) + " Ana Petrovic ",
+                sms.getLastSentTextMessageParams().getText());
+    }
+
+    @Test
+    public void trackingSetsIntervalFromSpeedBetweenFixes() {
+        Robolectric.buildActivity(Reader.class, new Intent(app, LocationReaderActivity.class)
+                .putExtra("communicate", true)).setup();
+        fixAt(44.8125, 20.4612, "Belgrade", "Serbia");
+        assertEquals(1000, LocationReaderActivity.locationInterval);
+
+        // The next fix comes 1.9 s later, 2.4 m further: 1.3 m/s.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1900));
+        LocationReaderActivity.lastFixTime -= 1900;
+        fixAt(44.812522, 20.4612, "Belgrade", "Serbia");
+        assertEquals(60 * 60 * 1000, LocationReaderActivity.locationInterval);
     }
 }

@@ -55,6 +55,7 @@ public class MailTest {
         Security.setProperty("ssl.SocketFactory.provider", DummySSLSocketFactory.class.getName());
         System.setProperty("mguard.smtp.host", "127.0.0.1");
         System.setProperty("mguard.smtp.port", String.valueOf(ServerSetupTest.SMTPS.getPort()));
+        System.setProperty("mguard.smtp.password", "test-account-password");
     }
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -66,7 +67,7 @@ public class MailTest {
 
     @Before
     public void startServers() throws Exception {
-        mailServer.setUser("sender@mail.example", "sender@mail.example", "SMTP_PASSWORD");
+        mailServer.setUser("sender@mail.example", "sender@mail.example", System.getProperty("mguard.smtp.password"));
         mailServer.start();
         // The "are we online" page, reached as the JVM's HTTP proxy: answers every request with checkStatus.
         checkPage = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -159,7 +160,7 @@ public class MailTest {
                 app.getPackageManager().getComponentEnabledSetting(receiver));
 
         mailServer.start();
-        mailServer.setUser("sender@mail.example", "sender@mail.example", "SMTP_PASSWORD");
+        mailServer.setUser("sender@mail.example", "sender@mail.example", System.getProperty("mguard.smtp.password"));
         checkStatus = 503;
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
