@@ -51,8 +51,7 @@ public class GMailSender extends Authenticator {
         this.username = user;
         this.password = password;
         this.context = context;
-        // Mode 0 is MODE_PRIVATE.
-        prefs = context.getSharedPreferences(prefsName, 0);
+        prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", "smtp");            //surrogate to the email transport protocol

@@ -24,7 +24,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     static void resendPersonalInfo() {
-        if (!context.getSharedPreferences("MyPrefsFile", 0).getBoolean("need_registration", false)) return;
+        if (!context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getBoolean("need_registration", false)) return;
         log.writeLog(context, "NetworkStateReceiver resending personal info");
         try {
             FileInputStream in = context.openFileInput("mGuardPersonalFile.txt");

@@ -4,6 +4,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.mguard.R;
+
 class PanicTouchListener implements View.OnTouchListener {
 
     final GuardSettingsActivity activity;
@@ -18,7 +20,7 @@ class PanicTouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() != MotionEvent.ACTION_DOWN) return false;
-        String message = activity.getResources().getString(2131099760) + GuardSettingsActivity.panicContact.getNumber();
+        String message = activity.getResources().getString(R.string.panic_number) + GuardSettingsActivity.panicContact.getNumber();
         activity.logger.writeLog(activity, "GuardSettingsActivity panic button pressed");
         Toast.makeText(activity.getApplicationContext(), message, Toast.LENGTH_SHORT).show();
         // Returning false leaves the touch unconsumed, so the view's other handling still runs.

@@ -12,7 +12,7 @@ import android.util.Log;
 public class PowerTriggerReceiver extends BroadcastReceiver
 {
 	private final long pressThreshold = 1500;
-	private final long waitTime = 3000;
+	final long waitTime = 3000;
 	int pressCount = 1;
 	private long lastPressTime = 0;
 	private long previousPressTime;

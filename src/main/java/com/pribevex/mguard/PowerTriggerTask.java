@@ -24,7 +24,7 @@ class PowerTriggerTask implements Runnable
 
 		try
 		{
-			Thread.sleep(3000);
+			Thread.sleep(receiver.waitTime);
 		}
 		catch (InterruptedException e)
 		{
