@@ -8,13 +8,13 @@ import java.io.OutputStream;
 import javax.activation.DataSource;
 
 /**
- * Read-only in-memory mail body source. The owner argument is not stored.
+ * Read-only in-memory mail body source.
  */
 public class ByteArrayDataSource implements DataSource {
     private byte[] data;
     private String contentType;
 
-    public ByteArrayDataSource( final GMailSender owner, byte[] data, String contentType )
+    public ByteArrayDataSource( byte[] data, String contentType )
     {
         this.data = data;
         this.contentType = contentType;

@@ -19,8 +19,7 @@ class CallTask implements Runnable {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
         // NEW_TASK lets the call start as its own task. ACTION_CALL dials directly and needs the
         // call permission.
-        int flag = Intent.FLAG_ACTIVITY_NEW_TASK;
-        callIntent.addFlags(flag);
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         callIntent.setData(Uri.parse("tel:" + caller.numberToCall));
 
         Log.d("number found", "about to call");

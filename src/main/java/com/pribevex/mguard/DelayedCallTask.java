@@ -24,8 +24,7 @@ class DelayedCallTask implements Runnable {
         //create an intent to start the panic caller
         Intent callIntent = new Intent(activity, PanicCaller.class);
         // NO_USER_ACTION keeps the switch to the caller from counting as the user leaving.
-        int flag = Intent.FLAG_ACTIVITY_NO_USER_ACTION;
-        callIntent.addFlags(flag);
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         // These extra keys must match what PanicCaller reads.
         callIntent.putExtra("number to call", number);
         callIntent.putExtra("speed dial call", true);

@@ -68,10 +68,9 @@ public class ErrorLogger {
 
         try (BufferedWriter out = new BufferedWriter(new FileWriter(file, true))) {
             DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
-            Date dat = new Date();
             // The newline comes before the entry, so the file starts with an empty line. An
             // IOException is only printed and never reaches the caller.
-            out.write("\n" + dateFormat.format(dat) + "  " + message);
+            out.write("\n" + dateFormat.format(new Date()) + "  " + message);
         } catch (IOException e) {
             e.printStackTrace();
         }

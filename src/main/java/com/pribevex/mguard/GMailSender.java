@@ -89,7 +89,7 @@ public class GMailSender extends Authenticator {
             MimeMessage message = new MimeMessage(session); //intermediate with the mail and the session
 
             //this is a surrogate to the content of the message
-            DataHandler handler = new DataHandler(new ByteArrayDataSource(this, body.getBytes(), "text/plain"));
+            DataHandler handler = new DataHandler(new ByteArrayDataSource(body.getBytes(), "text/plain"));
 
             //this is the address of the sender
             message.setSender(new InternetAddress(sender));

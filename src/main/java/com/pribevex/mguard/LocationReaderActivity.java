@@ -32,7 +32,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
@@ -732,9 +731,9 @@ public class LocationReaderActivity extends Activity implements
 		smsSent = false;
 		// These tracking fields are static, so they are shared by all instances and reset each
 		// time an instance is created.
-		lastSpeed = (float) 0.0;
+		lastSpeed = 0f;
 		locationInterval = 1000;
-		lastFixTime = new Date(System.currentTimeMillis()).getTime();
+		lastFixTime = System.currentTimeMillis();
 		lastLocation = null;
 		
 		logger.writeLog(this, "LocationReaderActivity onCreate");
@@ -788,7 +787,7 @@ public class LocationReaderActivity extends Activity implements
 		
 		
 		long lastTime = lastFixTime;
-		lastFixTime = new Date(System.currentTimeMillis()).getTime();
+		lastFixTime = System.currentTimeMillis();
 		
 		// for location tracking
 		

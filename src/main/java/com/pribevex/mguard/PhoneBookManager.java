@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Holds the nine call-button numbers plus location and service names, saved as "KEY = VALUE" lines
@@ -31,7 +30,7 @@ public class PhoneBookManager
 	 * Only the nine call keys live here. Latitude, longitude, city, country and the service names
 	 * stay in fields, and save writes them separately.
 	 */
-	private Map numbers;
+	private Map<String, String> numbers;
 
 	private String latitude;
 
@@ -109,7 +108,7 @@ public class PhoneBookManager
 
 	private File file;
 
-	public Map getNumbers()
+	public Map<String, String> getNumbers()
 	{
 		return numbers;
 	}
@@ -249,7 +248,7 @@ public class PhoneBookManager
 	 */
 	public PhoneBookManager(Context context)
 	{
-		numbers = new HashMap();
+		numbers = new HashMap<String, String>();
 		numbers.put("PANIC BUTTON", panicButton);
 		numbers.put("LETTER A", letterA);
 		numbers.put("CALL A FRIEND", callFriend);
@@ -436,8 +435,8 @@ public class PhoneBookManager
 				.getAbsolutePath(), settingsFileName);
 		if (file.exists())
 		{
-			Log.v("PBManager", "found " + file.getAbsolutePath().toString());
-			logger.writeLog(context, "PhoneBookManager found settings file " + file.getAbsolutePath().toString());
+			Log.v("PBManager", "found " + file.getAbsolutePath());
+			logger.writeLog(context, "PhoneBookManager found settings file " + file.getAbsolutePath());
 			try
 			{
 				readPhonebook();
@@ -519,11 +518,10 @@ public class PhoneBookManager
 			FileWriter fw = new FileWriter(file);
 			bw = new BufferedWriter(fw);
 			Log.d(tag, "saving phone numbers to"
-					+ file.getAbsolutePath().toString());
-			logger.writeLog(context, "PhoneBookManager saving phone numbers to" + file.getAbsolutePath().toString());
+					+ file.getAbsolutePath());
+			logger.writeLog(context, "PhoneBookManager saving phone numbers to" + file.getAbsolutePath());
 
-			for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) numbers
-					.entrySet())
+			for (Map.Entry<String, String> entry : numbers.entrySet())
 			{
 				Log.v("Saving number for " + entry.getKey(),
 						"The value is " + entry.getValue());

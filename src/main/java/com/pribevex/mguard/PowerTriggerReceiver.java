@@ -68,7 +68,6 @@ public class PowerTriggerReceiver extends BroadcastReceiver
 	public void startPanicCall()
 	{
 		//new thread which will make panic call if the button was pressed enough times
-		Thread newT = new Thread(new PowerTriggerTask(this));
-		newT.start();
+		new Thread(new PowerTriggerTask(this)).start();
 	}
 }

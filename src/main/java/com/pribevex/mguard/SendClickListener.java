@@ -20,9 +20,9 @@ class SendClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // This reduces to checkLocation && !locationKnown. When a location is required but still
-        // unknown, it is read first, and the fields are checked only on a later click.
-        if (dialog.checkLocation && (!dialog.checkLocation || !dialog.locationKnown)){
+        // When a location is required but still unknown, it is read first, and the fields are
+        // checked only on a later click.
+        if (dialog.checkLocation && !dialog.locationKnown){
             // read the location once before the info can be sent
             Intent i = new Intent(dialog, LocationReaderActivity.class);
             i.putExtra("only GPS", false);
