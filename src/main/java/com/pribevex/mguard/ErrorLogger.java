@@ -87,8 +87,8 @@ public class ErrorLogger {
         String date = df.format(new Date());
 
         int version = Build.VERSION.SDK_INT;
-        String FILE_NAME = this.getDeviceName() + " v." + version + " " + date + ".txt";
+        String fileName = this.getDeviceName() + " v." + version + " " + date + ".txt";
 
-        return new File(contextWrapper.getFilesDir() + "/" + FILE_NAME);
+        return new File(contextWrapper.getFilesDir() + "/" + fileName);
     }
 }

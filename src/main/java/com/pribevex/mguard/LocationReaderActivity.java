@@ -103,7 +103,7 @@ public class LocationReaderActivity extends Activity implements
 		     * @throws IOException by looking for local and global databases
 		     */
 		 
-		 	String swapString;
+		 	String cellText;
 			Cell cell;
 			List<String> policeNumbers = new ArrayList<String>();
 			List<String> ambulanceNumbers = new ArrayList<String>();
@@ -133,13 +133,13 @@ public class LocationReaderActivity extends Activity implements
 								if (cell.getText().contains(city)) {
 									Log.v(tag,"Found taxi numbers for "+cell.getText());
 									logger.writeLog(LocationReaderActivity.this,"LocationReaderActivity Found taxi numbers for "+cell.getText());
-									swapString = table.getCell(1, i).getText();
-									taxiNames.add(swapString);
-									swapString = table.getCell(2, i).getText();
-									List<String> swapList = Arrays.asList(swapString.split(","));
-									swapString = swapList.get(0);
-									taxiNumbers.add(swapString);
-									Log.v(tag,"Found taxi name "+taxiNames.get(taxiNames.size()-1)+", Found taxi number "+swapString);
+									cellText = table.getCell(1, i).getText();
+									taxiNames.add(cellText);
+									cellText = table.getCell(2, i).getText();
+									List<String> cellNumbers = Arrays.asList(cellText.split(","));
+									cellText = cellNumbers.get(0);
+									taxiNumbers.add(cellText);
+									Log.v(tag,"Found taxi name "+taxiNames.get(taxiNames.size()-1)+", Found taxi number "+cellText);
 								}
 							}
 							input.close();
@@ -166,20 +166,20 @@ public class LocationReaderActivity extends Activity implements
 						if (cell.getText().endsWith(country)) {
 							Log.v("Found numbers for", "" + cell.getText());
 							logger.writeLog(LocationReaderActivity.this,"LocationReaderActivity found numbers for "+cell.getText());
-							swapString = table.getCell(1,i).getText();
-							policeNumbers = Arrays.asList(swapString.split(","));
+							cellText = table.getCell(1,i).getText();
+							policeNumbers = Arrays.asList(cellText.split(","));
 							for (int j=0;j<policeNumbers.size();j++) {
 								policeNumbers.set(j, policeNumbers.get(j).replaceAll("[^0-9]", ""));
 								Log.v("Found police phone",""+policeNumbers.get(j));
 							}
-							swapString = table.getCell(2,i).getText();
-							ambulanceNumbers = Arrays.asList(swapString.split(","));
+							cellText = table.getCell(2,i).getText();
+							ambulanceNumbers = Arrays.asList(cellText.split(","));
 							for (int j=0;j<ambulanceNumbers.size();j++) {
 								ambulanceNumbers.set(j, ambulanceNumbers.get(j).replaceAll("[^0-9]", ""));
 								Log.v("Found ambulance phone",""+ambulanceNumbers.get(j));
 							}
-							swapString = table.getCell(3,i).getText();
-							fireNumbers = Arrays.asList(swapString.split(","));
+							cellText = table.getCell(3,i).getText();
+							fireNumbers = Arrays.asList(cellText.split(","));
 							for (int j=0;j<fireNumbers.size();j++) {
 								fireNumbers.set(j, fireNumbers.get(j).replaceAll("[^0-9]", ""));
 								Log.v("Firefighters phone",""+fireNumbers.get(j));
@@ -209,13 +209,13 @@ public class LocationReaderActivity extends Activity implements
 						if (cell.getText().endsWith(country)) {
 							Log.v("Tow service numbers for", "" + cell.getText());
 							logger.writeLog(LocationReaderActivity.this,"LocationReaderActivity found tow service numbers for "+cell.getText());
-							swapString = table.getCell(1, i).getText();
-							towNames.add(swapString);
-							swapString = table.getCell(2, i).getText();
-							List<String> swapList = Arrays.asList(swapString.split(","));
-							swapString = swapList.get(0);
-							towNumbers.add(swapString);
-							Log.v("Found tow service name "+towNames.get(towNames.size()-1),"Found tow service number "+swapString);
+							cellText = table.getCell(1, i).getText();
+							towNames.add(cellText);
+							cellText = table.getCell(2, i).getText();
+							List<String> cellNumbers = Arrays.asList(cellText.split(","));
+							cellText = cellNumbers.get(0);
+							towNumbers.add(cellText);
+							Log.v("Found tow service name "+towNames.get(towNames.size()-1),"Found tow service number "+cellText);
 							// first number only
 						}
 					}
@@ -240,7 +240,7 @@ public class LocationReaderActivity extends Activity implements
 		 	ErrorLogger logger = new ErrorLogger();
 		 	FileInputStream fIn;
 			BufferedReader reader;
-			String[] swapString = {"",""};
+			String[] fileLine = {"",""};
 			String firstName = "",lastName = "";
 			
 			try {
@@ -252,10 +252,10 @@ public class LocationReaderActivity extends Activity implements
 				// Lines are read as "KEY = value". Reading stops at end of file or once both names
 				// are non-empty.
 				while ((firstName.equals("") || lastName.equals("")) && read != null) {
-					swapString = read.split(" = ");
-					Log.v("Reading value for "+swapString[0],"The value is "+swapString[1]);
-					if (swapString[0].equals("FIRST NAME")) {
-						firstName = swapString[1];
+					fileLine = read.split(" = ");
+					Log.v("Reading value for "+fileLine[0],"The value is "+fileLine[1]);
+					if (fileLine[0].equals("FIRST NAME")) {
+						firstName = fileLine[1];
 						// clean up String for transmission
 						
 						firstName = firstName.replace("č","c");
@@ -271,8 +271,8 @@ public class LocationReaderActivity extends Activity implements
 						Log.v("User's first name found","returning "+firstName);
 						logger.writeLog(context,"LocationReaderActivity users's first name found as "+firstName);
 					}
-					if (swapString[0].equals("LAST NAME")) {
-						lastName = swapString[1];
+					if (fileLine[0].equals("LAST NAME")) {
+						lastName = fileLine[1];
 						
 						Log.v("User's last name found","returning "+lastName);
 						
@@ -552,10 +552,10 @@ public class LocationReaderActivity extends Activity implements
 		 		}
 		 	
 		 		
-		 	} catch (Exception passInfo) {
-		 		logger.logException(LocationReaderActivity.this, passInfo);
-		 		Toast.makeText(this, getResources().getString(R.string.sms_problem)+passInfo.getMessage(),Toast.LENGTH_LONG).show();
-		 		passInfo.printStackTrace();
+		 	} catch (Exception e) {
+		 		logger.logException(LocationReaderActivity.this, e);
+		 		Toast.makeText(this, getResources().getString(R.string.sms_problem)+e.getMessage(),Toast.LENGTH_LONG).show();
+		 		e.printStackTrace();
 		 }
 		 	Toast toast;
 			
@@ -786,7 +786,7 @@ public class LocationReaderActivity extends Activity implements
 		// new location received
 		
 		
-		long lastTime = lastFixTime;
+		long previousFixTime = lastFixTime;
 		lastFixTime = System.currentTimeMillis();
 		
 		// for location tracking
@@ -815,24 +815,23 @@ public class LocationReaderActivity extends Activity implements
 				
 			} else {
 			
-				// newLocation holds the previous fix and lastLocation the current one. The
-				// distance is measured between these two consecutive fixes.
-				Location newLocation = lastLocation;
+				// The distance is measured between these two consecutive fixes.
+				Location previousLocation = lastLocation;
 				lastLocation = location;
 				
-				float distance = lastLocation.distanceTo(newLocation); // distance on straight line
-				float lastLastSpeed = lastSpeed; // old speed
+				float distance = lastLocation.distanceTo(previousLocation); // distance on straight line
+				float previousSpeed = lastSpeed; // old speed
 				// The elapsed time is taken in fractional seconds, so fixes under a second apart
 				// still give a finite speed.
-				lastSpeed = distance/((lastFixTime-lastTime)/1000f); // calculated new speed
+				lastSpeed = distance/((lastFixTime-previousFixTime)/1000f); // calculated new speed
 				
-				Log.d(tag,"distance "+distance+", time difference "+(lastFixTime-lastTime)/1000f+" and speed is "+lastSpeed);
+				Log.d(tag,"distance "+distance+", time difference "+(lastFixTime-previousFixTime)/1000f+" and speed is "+lastSpeed);
 				
 				// A ratio of old to new speed above 3 or below 0.33 means the speed changed
 				// roughly threefold either way, which triggers a new request. lastSpeed starts at
 				// 0 in onCreate, so the first measured speed gives a ratio of 0 and always
 				// rebuilds the request.
-				if (((lastLastSpeed/lastSpeed) > 3) || ((lastLastSpeed/lastSpeed) < 0.33)) {
+				if (((previousSpeed/lastSpeed) > 3) || ((previousSpeed/lastSpeed) < 0.33)) {
 					
 				// speed changed considerably in either direction
 					

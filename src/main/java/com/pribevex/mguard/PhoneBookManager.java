@@ -229,7 +229,7 @@ public class PhoneBookManager
 	 * Copies the call fields into numbers. readPhonebook and the defaults in initialize change
 	 * only the fields, so this must run after them.
 	 */
-	private void resetDefaults()
+	private void copyFieldsToNumbers()
 	{
 		numbers.put("PANIC BUTTON", panicButton);
 		numbers.put("LETTER A", letterA);
@@ -368,7 +368,7 @@ public class PhoneBookManager
 
 	/**
 	 * Order matters here: defaults first, then values from the file override them, then
-	 * resetDefaults pushes the result into numbers.
+	 * copyFieldsToNumbers pushes the result into numbers.
 	 */
 	public void initialize()
 	{
@@ -449,7 +449,7 @@ public class PhoneBookManager
 				logger.logException(context,e);
 			}
 		}
-		resetDefaults();
+		copyFieldsToNumbers();
 	}
 
 	/**
